@@ -88,7 +88,7 @@ public final class MediaSender extends Thread {
     {
         super("MediaDataSend");
         provider = aSIPProvider;
-        rtpHeaderEnabled = SIPProvider.getConfig().getHeaderLength() > 0;
+        rtpHeaderEnabled = SIPProvider.getConfig().getRtpHeaderLength() > 0;
         start();
     }
 
