@@ -320,7 +320,7 @@ public final class MediaSender extends Thread {
                     }
                 }
                 rtpSocket = provider.rtpSocket;
-                mediaPacket.setSocketAddress(provider.remoteAddress);
+                updateRemoteAddress();
                 setDtmfDigit(-1);
 
                 if (!running) {
@@ -349,9 +349,11 @@ public final class MediaSender extends Thread {
                 try {
                     for (int i = 0; i < duplicateOutging; i++) {
                         if (muted) {
+                            mutedPacket.setLength(bufferByteCnt + rtpHeaderLen);
                             sendPacket(rtpSocket, mutedPacket);
+                        } else {
+                            sendPacket(rtpSocket, mediaPacket);
                         }
-                        sendPacket(rtpSocket, mediaPacket);
                     }
                 } catch (Exception e) {
                     continue main;
