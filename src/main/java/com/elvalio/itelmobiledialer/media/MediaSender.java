@@ -1150,8 +1150,7 @@ public final class MediaSender extends Thread {
                             temp = new int[]{1, i + 1, seq};
                             break;
                         default:
-                            // other digits carry no event payload but keep sending
-                            temp = new int[]{1, i + 1, seq};
+                            temp = new int[]{-1, i, seq};
                             break;
                     }
                     i = temp[1];
