@@ -14,9 +14,6 @@ public final class RandomUtil {
 
     private static final Random random = new Random();
 
-    private RandomUtil() {
-    }
-
     /**
      * @return A random number, never negative
      */
