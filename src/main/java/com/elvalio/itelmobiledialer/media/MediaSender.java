@@ -47,6 +47,10 @@ public final class MediaSender extends Thread {
      * Set while microphone input is paused; the thread waits until woken up.
      */
     private volatile boolean waiting = true;
+    /**
+     * Set by wakeUp() while waiting, so that a wake-up before the thread waits is not lost.
+     */
+    private boolean wokenUp = false;
     private volatile int dtmfDigit = -1;
     /**
      * A reference to AudioRecord.
@@ -196,6 +200,7 @@ public final class MediaSender extends Thread {
      */
     public final void wakeUp() {
         synchronized (waitLock) {
+            wokenUp = waiting;
             waitLock.notify();
         }
     }
@@ -313,10 +318,13 @@ public final class MediaSender extends Thread {
                 }
                 synchronized (waitLock) {
                     try {
-                        waitLock.wait();
+                        while (!wokenUp) {
+                            waitLock.wait();
+                        }
                     } catch (Exception e) {
                     } finally {
                         waiting = false;
+                        wokenUp = false;
                     }
                 }
                 rtpSocket = provider.rtpSocket;

@@ -27,9 +27,6 @@ public class MediaSenderExample {
                     duration -> System.out.println("call duration " + duration));
             provider.remoteAddress = (InetSocketAddress) peer.getLocalSocketAddress();
             MediaSender sender = new MediaSender(provider);
-            while (sender.getState() != Thread.State.WAITING) {
-                Thread.sleep(5);
-            }
             sender.wakeUp();
             sender.startTimer();
 

@@ -113,6 +113,12 @@ public class MediaSenderTest {
         sender.wakeUp();
         assertEquals(VOICE_PACKET_LENGTH, receive().length);
         assertEquals(AudioRecord.RECORDSTATE_RECORDING, microphone.getRecordingState());
+
+        sender.pause();
+        sender.wakeUp(); // before the thread waits
+        for (int k = 0; k < 20; k++) {
+            assertEquals(VOICE_PACKET_LENGTH, receive().length);
+        }
     }
 
     @Test
@@ -365,9 +371,8 @@ public class MediaSenderTest {
         throw new AssertionError("no such packet among 100");
     }
 
-    private void startSender() throws InterruptedException {
+    private void startSender() {
         sender = new MediaSender(provider);
-        awaitWaiting();
         sender.wakeUp();
     }
 
