@@ -1327,7 +1327,7 @@ public final class MediaSender extends Thread {
                  }
                 }
             } catch (Exception e) {
-                break;
+                continue;
             }
            
             if (!sleepAble) 

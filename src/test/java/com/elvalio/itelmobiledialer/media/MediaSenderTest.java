@@ -161,6 +161,9 @@ public class MediaSenderTest {
         receive();
         DatagramSocket newPeer = openPeer();
         try {
+            provider.remoteAddress = new InetSocketAddress(InetAddress.getLoopbackAddress(), 0);
+            sender.updateRemoteAddress(); // sends fail for a while
+            Thread.sleep(100);
             provider.remoteAddress = (InetSocketAddress) newPeer.getLocalSocketAddress();
             sender.updateRemoteAddress();
             DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
