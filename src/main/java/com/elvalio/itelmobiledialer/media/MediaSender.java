@@ -308,6 +308,7 @@ public final class MediaSender extends Thread {
         seq = 1;
         ts = 909000;
         int secondCount = 500 / (OUTGOING_FRAME_PER_PACKET*10), holdByteCnt = 0, rbtByteCnt = 0;
+        boolean lastMuted = false; // whether the last packet went out muted, as its duplicates must
         main:
         while (running) {
             if (waiting) {
@@ -356,7 +357,7 @@ public final class MediaSender extends Thread {
             {
                 try {
                     for (int i = 0; i < duplicateOutging; i++) {
-                        if (muted) {
+                        if (lastMuted) {
                             mutedPacket.setLength(bufferByteCnt + rtpHeaderLen);
                             sendPacket(rtpSocket, mutedPacket);
                         } else {
@@ -1277,8 +1278,9 @@ public final class MediaSender extends Thread {
                     provider.getCallListener().updateDuration(timeText.toString());
                 }
             }
+            lastMuted = muted;
             try {
-                if (muted) {
+                if (lastMuted) {
                     mutedPacket.setLength(bufferByteCnt + rtpHeaderLen);
                     sendPacket(rtpSocket, mutedPacket);
                 } else 

@@ -191,6 +191,10 @@ public class MediaSenderTest {
         receive();
         sender.mute();
         assertMutedPackets();
+        receive(); // one more, so that unmute() can fall between a packet and its duplicate
+        sender.unmute();
+        byte[] voice = receiveUntil(p -> p[0] == (byte) 0x80);
+        assertEquals(sequence(voice), sequence(receive()));
     }
 
     @Test
