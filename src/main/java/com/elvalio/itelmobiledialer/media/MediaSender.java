@@ -152,6 +152,7 @@ public final class MediaSender extends Thread {
             rbtLength = inputStream.available();
             ret = new byte[rbtLength];
             inputStream.read(ret);
+            inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -167,6 +168,7 @@ public final class MediaSender extends Thread {
             holdMusicLength = inputStream.available();
             ret = new byte[holdMusicLength];
             inputStream.read(ret);
+            inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
             return null;
