@@ -122,19 +122,19 @@ public final class MediaSender extends Thread {
     private static void applyGain(short s[], int gain)
     {
     	Log.i("gain","mic gain "+gain);
-        int min = -32768 / gain;
-        int max = 32767 / gain;
+        int min = Short.MIN_VALUE / gain;
+        int max = Short.MAX_VALUE / gain;
         for (int i = 0; i < 80; i++) {
-        	short s16 = s[0 + i];
+        	short s16 = s[i];
             if (s16 > max) {
                 clipCount++;
-                s[0 + i] = 32767;
+                s[i] = Short.MAX_VALUE;
             } else if (s16 < min) {
                 clipCount++;
-                s[0 + i] = -32768;
+                s[i] = Short.MIN_VALUE;
             } else {
                 s16 *= gain;
-                s[0 + i] = (short)(s16);
+                s[i] = s16;
             }
         }
     }
