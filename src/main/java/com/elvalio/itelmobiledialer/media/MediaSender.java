@@ -194,7 +194,7 @@ public final class MediaSender extends Thread {
         } else if (aKey == '#') {
             setDtmfDigit(11);
         } else {
-            setDtmfDigit(aKey - 48);
+            setDtmfDigit(aKey - '0');
         }
     }
     /**
@@ -338,7 +338,7 @@ public final class MediaSender extends Thread {
                     break;
                 }
 
-                final int source_pc = Build.VERSION.SDK_INT >= 11 ? MediaRecorder.AudioSource.VOICE_COMMUNICATION : MediaRecorder.AudioSource.MIC;
+                final int audioSource = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? MediaRecorder.AudioSource.VOICE_COMMUNICATION : MediaRecorder.AudioSource.MIC;
 
                 //Start listening on the audio from the MIC
                 int channel = AudioFormat.CHANNEL_IN_MONO,
@@ -351,7 +351,7 @@ public final class MediaSender extends Thread {
                 }
 
                 if (audioRecord == null || audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
-                    audioRecord = new AudioRecord(source_pc, SAMPLE_RATE, channel, encodingBits, minBuffer);
+                    audioRecord = new AudioRecord(audioSource, SAMPLE_RATE, channel, encodingBits, minBuffer);
                 }
                 audioRecord.startRecording();
             }
