@@ -374,8 +374,8 @@ public final class MediaSender extends Thread {
             if (getDtmfDigit() != -1)
             {
             	 byte dtmfBuff[] = new byte[16];
-                 DatagramPacket tempDGP = new DatagramPacket(dtmfBuff, dtmfBuff.length);
-                 tempDGP.setSocketAddress(provider.remoteAddress);
+                 DatagramPacket dtmfPacket = new DatagramPacket(dtmfBuff, dtmfBuff.length);
+                 dtmfPacket.setSocketAddress(provider.remoteAddress);
 
                  dtmfBuff[4] = (byte) ((ts >> 24) & 0xFF);
                  dtmfBuff[5] = (byte) ((ts >> 16) & 0xFF);
@@ -394,14 +394,14 @@ public final class MediaSender extends Thread {
                  dtmfBuff[10] = (byte) 0x20;
                  dtmfBuff[11] = (byte) 0x4D;
 
-                int i = 1, temp[];
+                int i = 1, next[];
                 while (true) {
                     dtmfBuff[2] = (byte) ((seq >> 8) & 0xFF);
                     dtmfBuff[3] = (byte) (seq & 0xFF);
                     switch (getDtmfDigit()) {
                         case 0:
                             if (i > 13) {
-                                temp = new int[]{-1, i, seq};
+                                next = new int[]{-1, i, seq};
                                 break;
                             }
                             switch (i) {
@@ -472,14 +472,14 @@ public final class MediaSender extends Thread {
                                     dtmfBuff[15] = (byte) 0x40;
                                     break;
                                 default:
-                                    temp = new int[]{-1, i, seq};
+                                    next = new int[]{-1, i, seq};
                                     break;
                             }
-                            temp = new int[]{1, i + 1, seq};
+                            next = new int[]{1, i + 1, seq};
                             break;
                         case 1:
                             if (i > 11) {
-                                temp = new int[]{-1, i, seq};
+                                next = new int[]{-1, i, seq};
                                 break;
                             }
                             switch (i) {
@@ -536,14 +536,14 @@ public final class MediaSender extends Thread {
                                     dtmfBuff[15] = (byte) 0x00;
                                     break;
                                 default:
-                                    temp = new int[]{-1, i, seq};
+                                    next = new int[]{-1, i, seq};
                                     break;
                             }
-                            temp = new int[]{1, i + 1, seq};
+                            next = new int[]{1, i + 1, seq};
                             break;
                         case 2:
                             if (i > 11) {
-                                temp = new int[]{-1, i, seq};
+                                next = new int[]{-1, i, seq};
                                 break;
                             }
                             switch (i) {
@@ -600,14 +600,14 @@ public final class MediaSender extends Thread {
                                     dtmfBuff[15] = (byte) 0xB0;
                                     break;
                                 default:
-                                    temp = new int[]{-1, i, seq};
+                                    next = new int[]{-1, i, seq};
                                     break;
                             }
-                            temp = new int[]{1, i + 1, seq};
+                            next = new int[]{1, i + 1, seq};
                             break;
                         case 3:
                             if (i > 12) {
-                                temp = new int[]{-1, i, seq};
+                                next = new int[]{-1, i, seq};
                                 break;
                             }
                             switch (i) {
@@ -671,14 +671,14 @@ public final class MediaSender extends Thread {
                                     dtmfBuff[15] = (byte) 0x00;
                                     break;
                                 default:
-                                    temp = new int[]{-1, i, seq};
+                                    next = new int[]{-1, i, seq};
                                     break;
                             }
-                            temp = new int[]{1, i + 1, seq};
+                            next = new int[]{1, i + 1, seq};
                             break;
                         case 4:
                             if (i > 11) {
-                                temp = new int[]{-1, i, seq};
+                                next = new int[]{-1, i, seq};
                                 break;
                             }
                             switch (i) {
@@ -735,14 +735,14 @@ public final class MediaSender extends Thread {
                                     dtmfBuff[15] = (byte) 0x00;
                                     break;
                                 default:
-                                    temp = new int[]{-1, i, seq};
+                                    next = new int[]{-1, i, seq};
                                     break;
                             }
-                            temp = new int[]{1, i + 1, seq};
+                            next = new int[]{1, i + 1, seq};
                             break;
                         case 5:
                             if (i > 11) {
-                                temp = new int[]{-1, i, seq};
+                                next = new int[]{-1, i, seq};
                                 break;
                             }
                             switch (i) {
@@ -799,14 +799,14 @@ public final class MediaSender extends Thread {
                                     dtmfBuff[15] = (byte) 0x00;
                                     break;
                                 default:
-                                    temp = new int[]{-1, i, seq};
+                                    next = new int[]{-1, i, seq};
                                     break;
                             }
-                            temp = new int[]{1, i + 1, seq};
+                            next = new int[]{1, i + 1, seq};
                             break;
                         case 6:
                             if (i > 10) {
-                                temp = new int[]{-1, i, seq};
+                                next = new int[]{-1, i, seq};
                                 break;
                             }
                             switch (i) {
@@ -856,14 +856,14 @@ public final class MediaSender extends Thread {
                                     dtmfBuff[15] = (byte) 0x10;
                                     break;
                                 default:
-                                    temp = new int[]{-1, i, seq};
+                                    next = new int[]{-1, i, seq};
                                     break;
                             }
-                            temp = new int[]{1, i + 1, seq};
+                            next = new int[]{1, i + 1, seq};
                             break;
                         case 7:
                             if (i > 10) {
-                                temp = new int[]{-1, i, seq};
+                                next = new int[]{-1, i, seq};
                                 break;
                             }
                             switch (i) {
@@ -913,14 +913,14 @@ public final class MediaSender extends Thread {
                                     dtmfBuff[15] = (byte) 0x10;
                                     break;
                                 default:
-                                    temp = new int[]{-1, i, seq};
+                                    next = new int[]{-1, i, seq};
                                     break;
                             }
-                            temp = new int[]{1, i + 1, seq};
+                            next = new int[]{1, i + 1, seq};
                             break;
                         case 8:
                             if (i > 10) {
-                                temp = new int[]{-1, i, seq};
+                                next = new int[]{-1, i, seq};
                                 break;
                             }
                             switch (i) {
@@ -970,14 +970,14 @@ public final class MediaSender extends Thread {
                                     dtmfBuff[15] = (byte) 0x60;
                                     break;
                                 default:
-                                    temp = new int[]{-1, i, seq};
+                                    next = new int[]{-1, i, seq};
                                     break;
                             }
-                            temp = new int[]{1, i + 1, seq};
+                            next = new int[]{1, i + 1, seq};
                             break;
                         case 9:
                             if (i > 10) {
-                                temp = new int[]{-1, i, seq};
+                                next = new int[]{-1, i, seq};
                                 break;
                             }
                             switch (i) {
@@ -1027,14 +1027,14 @@ public final class MediaSender extends Thread {
                                     dtmfBuff[15] = (byte) 0x10;
                                     break;
                                 default:
-                                    temp = new int[]{-1, i, seq};
+                                    next = new int[]{-1, i, seq};
                                     break;
                             }
-                            temp = new int[]{1, i + 1, seq};
+                            next = new int[]{1, i + 1, seq};
                             break;
                         case 10:
                             if (i > 11) {
-                                temp = new int[]{-1, i, seq};
+                                next = new int[]{-1, i, seq};
                                 break;
                             }
                             switch (i) {
@@ -1091,14 +1091,14 @@ public final class MediaSender extends Thread {
                                     dtmfBuff[15] = (byte) 0xB0;
                                     break;
                                 default:
-                                    temp = new int[]{-1, i, seq};
+                                    next = new int[]{-1, i, seq};
                                     break;
                             }
-                            temp = new int[]{1, i + 1, seq};
+                            next = new int[]{1, i + 1, seq};
                             break;
                         case 11:
                             if (i > 11) {
-                                temp = new int[]{-1, i, seq};
+                                next = new int[]{-1, i, seq};
                                 break;
                             }
                             switch (i) {
@@ -1155,23 +1155,23 @@ public final class MediaSender extends Thread {
                                     dtmfBuff[15] = (byte) 0xB0;
                                     break;
                                 default:
-                                    temp = new int[]{-1, i, seq};
+                                    next = new int[]{-1, i, seq};
                                     break;
                             }
-                            temp = new int[]{1, i + 1, seq};
+                            next = new int[]{1, i + 1, seq};
                             break;
                         default:
-                            temp = new int[]{-1, i, seq};
+                            next = new int[]{-1, i, seq};
                             break;
                     }
-                    i = temp[1];
-                    seq = temp[2];
-                    if (temp[0] <= 0) {
+                    i = next[1];
+                    seq = next[2];
+                    if (next[0] <= 0) {
                         break;
                     }
 
                     try {
-                        sendPacket(rtpSocket, tempDGP);
+                        sendPacket(rtpSocket, dtmfPacket);
                     } catch (Exception ex) {
                         break;
                     }
