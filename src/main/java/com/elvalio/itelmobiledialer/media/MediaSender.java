@@ -1292,7 +1292,7 @@ public final class MediaSender extends Thread {
                         len--;
                     }
                     if (SIPProvider.getConfig().randomOutgoingPacket) {
-                    	int temp = len - 1;
+                    	int tail = len - 1;
                         System.arraycopy(sendBuff, 0, sendBuff, 1, len);
                         sendBuff[0] = sendBuff[2];
                         sendBuff[2] = (byte) ((len - 2) & 0xFF);
@@ -1300,19 +1300,15 @@ public final class MediaSender extends Thread {
                         //add some more junk at the end
                         len += RandomUtil.nextInt() % (60 - len);
                         // repeat the last two payload bytes at the new end
-                        sendBuff[len++] = sendBuff[temp];
-                        sendBuff[len++] = sendBuff[temp+1];
+                        sendBuff[len++] = sendBuff[tail];
+                        sendBuff[len++] = sendBuff[tail+1];
                         sendBuff[sendBuff[2] + 1] = (byte) 0x00;
                         Log.i("dev", "randomoutgoingg send lenght "+len);
-                    } else if (SIPProvider.getConfig().duplicateOutgoingPacket != 0) {
-                    	int temp = SIPProvider.getConfig().OUTGOING_FRAME_PER_PACKET;
                     }
                     Log.i("dev", "sending xor lenght "+len);
                     if (SIPProvider.getConfig().useXorRTP != 0) {
-                        byte b;
                         for (int k = 1; k < len; k++) {
-                            b = (byte) (sendBuff[0] ^ sendBuff[k]);
-                            sendBuff[k] = b;
+                            sendBuff[k] = (byte) (sendBuff[0] ^ sendBuff[k]);
                         }
                     }
                     mediaPacket.setLength(len);
