@@ -273,7 +273,7 @@ public final class MediaSender extends Thread {
 
         // Set the running flag
         running = true;
-        int OUTGOING_FRAME_PER_PACKET = SIPProvider.getConfig().OUTGOING_FRAME_PER_PACKET, duplicateOutging = SIPProvider.getConfig().duplicateOutgoingPacket;
+        int OUTGOING_FRAME_PER_PACKET = SIPProvider.getConfig().OUTGOING_FRAME_PER_PACKET, duplicateOutgoing = SIPProvider.getConfig().duplicateOutgoingPacket;
         boolean sleepAble = RandomUtil.sleepAble;
         byte rbtBuff[] = loadRbt();
         byte holdMusicBuff[] = loadHoldMusic();
@@ -355,10 +355,10 @@ public final class MediaSender extends Thread {
                 }
                 audioRecord.startRecording();
             }
-                else if(duplicateOutging!=0)
+                else if(duplicateOutgoing!=0)
             {
                 try {
-                    for (int i = 0; i < duplicateOutging; i++) {
+                    for (int i = 0; i < duplicateOutgoing; i++) {
                         if (lastMuted) {
                             mutedPacket.setLength(bufferByteCnt + rtpHeaderLen);
                             sendPacket(rtpSocket, mutedPacket);
