@@ -259,7 +259,7 @@ public final class MediaSender extends Thread {
     /**
      * Buffer sent while muted.
      */
-    byte[] sendBuffer;
+    byte[] mutedBuffer;
   
     /**
      * Audio capture from microphone and sends the data over network
@@ -302,10 +302,10 @@ public final class MediaSender extends Thread {
         short[] smlBuf = new short[80];
         DatagramSocket rtpSocket = provider.rtpSocket;
 
-        sendBuffer = new byte[sendBuff.length];
+        mutedBuffer = new byte[sendBuff.length];
         mediaPacket = new DatagramPacket(sendBuff, sendBuff.length);
-        mutedPacket = new DatagramPacket(sendBuffer, sendBuff.length);
-        dummyPacket = new DatagramPacket(sendBuffer, sendBuff.length);
+        mutedPacket = new DatagramPacket(mutedBuffer, sendBuff.length);
+        dummyPacket = new DatagramPacket(mutedBuffer, sendBuff.length);
 
         seq = 1;
         ts = 909000;
